@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -141,6 +142,9 @@ public class MainActivityTest {
 
       @Test
       public void statusBarFollowsPageWhileTitleHidden() throws IOException {
+            // Frames wait for the clock instead of moving it, so the spinning progress bar keeps
+            // the poll times exact.
+            ShadowChoreographer.setPaused( true );
             MainActivity activity = launchWith( HIDDEN );
             View root = activity.findViewById( R.id.mainRelativeLayout1 );
             View decor = activity.getWindow().getDecorView();
