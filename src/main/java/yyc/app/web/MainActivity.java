@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
                       setTitle( settings[5].split( ":¢:" )[1] );
                 }
                 setContentView( R.layout.main );
-                cscolor();
+                setDefaultStatusBarColor();
                 webView = (WebView) findViewById( R.id.mainWebView1 );
                 progressBar = (ProgressBar) findViewById( R.id.mainProgressBar1 );
                 rootLayout = (RelativeLayout) findViewById( R.id.mainRelativeLayout1 );
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
            * 读取页面颜色并修改状态栏颜色：取页面截图顶部中间（距上10px）的像素颜色作为状态栏颜色，
            * 颜色偏亮时状态栏文字为黑色，否则为白色。
            */
-          public void bs() {
+          public void updateStatusBarColor() {
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                       Bitmap bm = getBitmapFromView( rootLayout ); // 取webView截图
                       if ( bm != null ) {
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
                 return super.onOptionsItemSelected( menuItem );
           }
 
-          public void cscolor() {
+          public void setDefaultStatusBarColor() {
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                       setWindowStatusBarColor( 0xff212121 ); // 状态栏颜色
                 }
@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
                 public void onPageFinished( WebView v, String url ) {
                       super.onPageFinished( v, url );
                       activity.progressBar.setVisibility( View.INVISIBLE );
-                      activity.bs();
+                      activity.updateStatusBarColor();
                 }
 
                 @Override
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
 
                             @Override
                             public void run() {
-                                  task.client.activity.bs();
+                                  task.client.activity.updateStatusBarColor();
                             }
                       }
                 }
@@ -323,7 +323,8 @@ public class MainActivity extends Activity {
 
                 @Override
                 public void run() {
-                      // Hops to the UI thread because bs() reads views and changes the window.
+                      // Hops to the UI thread because updateStatusBarColor() reads views and changes
+                      // the window.
                       activity.runOnUiThread(new StatusBarPollStep());
                 }
 
@@ -335,7 +336,7 @@ public class MainActivity extends Activity {
 
                       @Override
                       public void run() {
-                            poller.activity.bs();
+                            poller.activity.updateStatusBarColor();
                             // Rescheduling only while polling is true keeps the chain going during
                             // a load and ends it after the post sent from onPageFinished.
                             if (poller.activity.polling) {
