@@ -297,19 +297,15 @@ public class MainActivity extends Activity {
                  * 刷新状态栏的任务（未使用）
                  */
                 class PollingTask implements Runnable {
-                      private final PollingWebViewClient client = PollingWebViewClient.this;
-
                       @Override
                       public void run() {
-                            client.activity.runOnUiThread( new PollingUiRefresh() ); // 在UI线程中刷新状态栏
+                            runOnUiThread( new PollingUiRefresh() ); // 在UI线程中刷新状态栏
                       }
 
                       class PollingUiRefresh implements Runnable {
-                            private final PollingTask task = PollingTask.this;
-
                             @Override
                             public void run() {
-                                  task.client.activity.updateStatusBarColor();
+                                  updateStatusBarColor();
                             }
                       }
                 }
@@ -319,28 +315,24 @@ public class MainActivity extends Activity {
            * WebView页面状态轮询任务
            */
           class StatusBarPoller implements Runnable {
-                private final MainActivity activity = MainActivity.this;
-
                 @Override
                 public void run() {
                       // Hops to the UI thread because updateStatusBarColor() reads views and changes
                       // the window.
-                      activity.runOnUiThread(new StatusBarPollStep());
+                      runOnUiThread(new StatusBarPollStep());
                 }
 
                 /**
                  * 轮询主程序，每次任务都会调用UI线程刷新UI，如果轮询尚未关闭，则重启定时任务
                  */
                 class StatusBarPollStep implements Runnable {
-                      private final StatusBarPoller poller = StatusBarPoller.this;
-
                       @Override
                       public void run() {
-                            poller.activity.updateStatusBarColor();
+                            updateStatusBarColor();
                             // Rescheduling only while polling is true keeps the chain going during
                             // a load and ends it after the post sent from onPageFinished.
-                            if (poller.activity.polling) {
-                                  poller.activity.handler.postDelayed(poller.activity.pollTask, 300);
+                            if (polling) {
+                                  handler.postDelayed(pollTask, 300);
                             }
                       }
                 }
