@@ -63,9 +63,9 @@ public class MainActivity extends Activity {
                 }
                 setContentView( R.layout.main );
                 setDefaultStatusBarColor();
-                webView = (WebView) findViewById( R.id.mainWebView1 );
-                progressBar = (ProgressBar) findViewById( R.id.mainProgressBar1 );
-                rootLayout = (RelativeLayout) findViewById( R.id.mainRelativeLayout1 );
+                webView = findViewById( R.id.mainWebView1 );
+                progressBar = findViewById( R.id.mainProgressBar1 );
+                rootLayout = findViewById( R.id.mainRelativeLayout1 );
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                       webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
                 }

@@ -67,7 +67,7 @@ public class MainActivityTest {
       }
 
       static WebView webView( MainActivity activity ) {
-            return (WebView) activity.findViewById( R.id.mainWebView1 );
+            return activity.findViewById( R.id.mainWebView1 );
       }
 
       static WebViewClient client( MainActivity activity ) {
