@@ -44,9 +44,9 @@ public class MainActivity extends Activity {
           Runnable pollTask = new StatusBarPoller();
 
           @Override
-          protected void onCreate(Bundle b) {
+          protected void onCreate(Bundle savedInstanceState) {
                 ADRTLogCatReader.onContext(this, "com.aide.ui");
-                super.onCreate(b);
+                super.onCreate(savedInstanceState);
                 // The asset is split on "¢#" into sections; each section used here is split again
                 // on ":¢:" and its index 1 is the value, so sections 1 to 5 and both halves of
                 // each must exist or an index exception ends startup. If the asset can't be read,
@@ -121,10 +121,10 @@ public class MainActivity extends Activity {
           @Override
           public boolean onOptionsItemSelected( MenuItem menuItem ) {
                 if ( menuItem.getItemId() == 0x01 ) {
-                      String[] a = settings[4].split( ":¢:" );
+                      String[] about = settings[4].split( ":¢:" );
                       // The last character of the value is dropped before display, so the value
                       // needs at least one character or substring throws.
-                      Toast.makeText( this, a[1].substring( 0, a[1].length() - 1 ), Toast.LENGTH_LONG ).show();
+                      Toast.makeText( this, about[1].substring( 0, about[1].length() - 1 ), Toast.LENGTH_LONG ).show();
                 }
                 return super.onOptionsItemSelected( menuItem );
           }
@@ -206,9 +206,9 @@ public class MainActivity extends Activity {
                 try {
                       InputStream is = context.getAssets().open( "setting.txt" );
                       // 获取文件的字节数
-                      int lenght = is.available();
+                      int length = is.available();
                       // 创建byte数组
-                      byte[] buffer = new byte[lenght];
+                      byte[] buffer = new byte[length];
                       // 将文件中的数据读到byte数组中
                       is.read( buffer );
                       is.close();
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
                 }
 
                 @Override
-                public void onReceivedError( WebView v, int err, String des, String fail ) {
+                public void onReceivedError( WebView v, int errorCode, String description, String failingUrl ) {
                       // 页面加载错误处理
                       v.stopLoading(); // 停止加载当前页面
                       v.loadUrl( "javascript:document.body.innerHTML=\""+ "&nbsp;&nbsp;" +"\"" ); // 加载错误页
@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
                 }
 
                 @Override
-                public void onReceivedError( WebView v, int err, String des, String fail ) {
+                public void onReceivedError( WebView v, int errorCode, String description, String failingUrl ) {
                       // 页面加载错误处理
                       v.stopLoading(); // 停止加载当前页面
                       // Replaces the body with two non-breaking spaces so the failed page shows
