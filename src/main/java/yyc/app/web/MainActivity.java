@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
 
           @Override
           public boolean onCreateOptionsMenu( Menu menu ) {
-                menu.add( 0x00, 0x01, 1, "关于" );
+                menu.add( Menu.NONE, 0x01, 1, "关于" );
                 return true;
           }
 
